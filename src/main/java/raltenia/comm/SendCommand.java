@@ -452,7 +452,7 @@ public class SendCommand {
                                 } catch (InterruptedException ex1) {
                                 }
                             }
-                            if (getStatus(temp, status, co) == false) {
+                            if (getStatus(temp, status, co, 0) == false) {
                                 ans.setSucesso(false);
                             }
                             // ok is set even when getStatus failed; the failure is kept only in
@@ -536,7 +536,7 @@ public class SendCommand {
         }
     }
 
-    private boolean getStatus(String temp, byte[] status, Command co) {
+    private boolean getStatus(String temp, byte[] status, Command co, int retorno) {
         int trys, status_out;
         boolean success;
         int i;
@@ -611,19 +611,20 @@ public class SendCommand {
 
 
                     /*Leitura dos dados do STSF em um buffer do companion                    */
-                    if (ans.getBrs().equals("UNICO") && ans.getBrs().equals("MULTIPLO") && ans.getAllBuff().size() != 0 && ans.getBuffItem(0).getFormato().equals("HEX")) {
+                    if ((ans.getBrs().equals("UNICO") || ans.getBrs().equals("MULTIPLO")) && ans.getAllBuff().size() != 0 && ans.getBuffItem(0).getFormato().equals("HEX")) {
                         String ret_hex;
                         ans.setSeq(inputBuff[1]);
                         ans.setCat(inputBuff[4]);
                         ans.setRet(inputBuff[5], inputBuff[6], inputBuff[7], inputBuff[8]);
 
                         if (inputBuff[4] == 0) { // retorno de ok (catg=ok)
+                            ans.setSucesso(true);
                             tbr_r = 0;
                             // calcula o tamanho do retorno no total
                             tbr_r += inputBuff[9];
                             tbr_r += inputBuff[10] * 256;
 
-                            ret_hex = LibUtils.intArrayToHexString(inputBuff, 12, 12 + (tbr_r - 1));
+                            ret_hex = LibUtils.intArrayToHexString(inputBuff, 11, 11 + (tbr_r - 1));
                             ans.getBuffItem(0).setValor(ret_hex);
                         } else { // retorno de erro (catg>0)
                             StatusReturn ttt = new StatusReturn();
@@ -674,7 +675,6 @@ public class SendCommand {
                     // taken as data. With a length of 3 the frame fills indexes 0-14, the marker
                     // sits at 15, and indexes 11-13 are read.
                     i = 11;
-                    int retorno = 0;
 
                     /*
                      * Se for erro de comando ou do dispositivo os dados do
@@ -712,33 +712,31 @@ public class SendCommand {
                                 } else {
                                     retorno = 0;
                                 }
-                            } else if (inputBuff[i + 2] == 0x100 && inputBuff[5] % 2 == 0) {
-                                // An even byte 5 means more packets follow. The last data byte is
-                                // kept in temp, and the recursive call continues the same value
-                                // from the next packet.
-                                if (inputBuff[i] != 0x7C) {
-                                    temp += (char) inputBuff[i];
-                                }
+                            } else {
+                                temp += (char) inputBuff[i];
+                            }
+                            if (inputBuff[i + 2] == 0x100 && inputBuff[5] % 2 == 0) {
+                                // An even byte 5 means more packets follow. The recursive call
+                                // reads the next packet, going on with the value in temp and the
+                                // item retorno, and its result is the result of this call.
                                 // status is the caller's array, so the packet number raised here
                                 // stays raised in every outer frame of the recursion.
                                 status[1] += 1;
-                                if (getStatus(temp, status, co) == false) {
+                                if (getStatus(temp, status, co, retorno) == false) {
                                     ok = true;
                                     success = false;
                                     AppenderOut.error("Erro ao solicitar novo pacote", SendCommand.class, comp);
                                     locked = false;
-                                    break;
+                                    return success;
                                 }
-                            } else {
-                                temp += (char) inputBuff[i];
+                                return true;
                             }
 
                             i++;
                         }
 
                         // done is never reset, so this flush of leftover text runs at most once
-                        // per SendCommand. This keeps outer frames of the recursive getStatus from
-                        // storing the value a second time.
+                        // per SendCommand.
                         if (!temp.isEmpty() && inputBuff[i + 1] == 0x100 && (inputBuff[5] % 2 != 0) && inputBuff[i - 1] != 0x7C && !done) {
                             try {
                                 ans.getBuffItem(retorno).setValor(temp);
@@ -931,7 +929,7 @@ public class SendCommand {
                         } catch (InterruptedException ex1) {
                         }
                     }
-                    if (getStatus(temp, status, co) == false) {
+                    if (getStatus(temp, status, co, 0) == false) {
                         ans.setSucesso(false);
                     }
                     ok = true;

@@ -315,16 +315,17 @@ public class SendStatus {
 
 										// Retorno de sucesso com dados
 										if (inputBuffsts[4] == 0) {
+											ans.setSucesso(true);
 											// This local tbr hides the field. The data length is
 											// little-endian in bytes 9 and 10, and the data starts
-											// at index 12.
+											// at index 11.
 											int tbr = 0;
 											tbr += inputBuffsts[9];
 											tbr += (inputBuffsts[10] * 256);
 											String ret_hex = LibUtils
 													.intArrayToHexString(
-															inputBuffsts, 12,
-															12 + (tbr - 1));
+															inputBuffsts, 11,
+															11 + (tbr - 1));
 											ans.getBuffItem(0).setValor(ret_hex);
 										} else {
 											StatusReturn ttt = new StatusReturn();
