@@ -157,6 +157,9 @@ public class SerialComm {
 			}
 			// 8 data bits, 1 stop bit, no parity, at the given baud rate.
 			serialPort.setSerialPortParams(speed, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+			// Reads return after at most 50 ms without data, so the reader of each flow sees its
+			// end flag and stops instead of holding the port.
+			serialPort.enableReceiveTimeout(50);
 			inputStream = serialPort.getInputStream();
 			this.outputStream = serialPort.getOutputStream();
 		} catch (Exception e) {
