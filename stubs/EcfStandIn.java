@@ -8,7 +8,8 @@
  * Its log goes to standard error. Options: --packet N (data bytes per status packet, 16),
  * --roll N (lines on a paper roll, 20), --line-ms N (printing time per line, 0).
  * Commands (cmd/ext): 10/0 print, each parameter a line; 11/0 read back every printed line;
- * 12/0 download the last uploaded image; 255/1 upload one packet of an image.
+ * 12/0 download the last uploaded image; 255/1 upload one packet of an image (index 0 starts a
+ * new one).
  */
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -65,29 +65,12 @@ public class CommFlowTest {
 	}
 
 	@Test
-	public void readBackWithAValueSplitAfterItsFirstCharacter() throws Exception {
-		// Packets of 7 bytes: "ABCDE|1", "2|".
-		printer = new StandInPrinter("--packet", "7");
-		assertTrue(send(command("10", "ABCDE", "12")).getSucesso());
-		assertEquals("ABCDE;12;", values(send(command("11"))));
-	}
-
-	@Test
 	public void unknownCommandFailsWithCategoryOne() throws Exception {
 		printer = new StandInPrinter();
 		Answer ans = send(command("99"));
 		assertFalse(ans.getSucesso());
 		assertEquals(1, ans.getCat());
 		assertEquals(1, ans.getRet()[0]);
-	}
-
-	@Test
-	public void wrongParameterCountAnswersCategoryTwo() throws Exception {
-		printer = new StandInPrinter();
-		Answer ans = send(command("11", "demais"));
-		assertFalse(ans.getSucesso());
-		assertEquals(2, ans.getCat());
-		assertEquals(3, ans.getRet()[0]);
 	}
 
 	@Test

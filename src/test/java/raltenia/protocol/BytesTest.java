@@ -11,7 +11,7 @@ public class BytesTest {
 		Bytes by = new Bytes();
 		by.addByte(1);
 		by.addByte(250);
-		by.lengthBCD(new String(new char[300]).replace('\0', 'a').substring(0, 300));
+		by.lengthBCD(new String(new char[300]));
 		by.addBCD("A\u0100");
 		by.chksum();
 		// 250 + 44 + 1 + 65 + 256 = 616, and 616 % 256 = 104.
