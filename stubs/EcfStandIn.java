@@ -6,7 +6,8 @@
  *   socat pty,raw,echo=0,link=/tmp/ecf EXEC:"java stubs/EcfStandIn.java --packet 16"
  *
  * Its log goes to standard error. Options: --packet N (data bytes per status packet, 16),
- * --roll N (lines on a paper roll, 20), --line-ms N (printing time per line, 0).
+ * --roll N (lines on a paper roll, 20), --line-ms N (printing time per line, 0), --corrupt N (line
+ * noise: every Nth status frame with data has its first data byte changed after its checksum, 0).
  * Commands (cmd/ext): 10/0 print, each parameter a line; 11/0 read back every printed line;
  * 12/0 download the last uploaded image; 255/1 upload one packet of an image (index 0 starts a
  * new one).
@@ -26,6 +27,8 @@ public class EcfStandIn {
 	private final int packetSize;
 	private final int rollLines;
 	private final int lineMs;
+	private final int corrupt;
+	private int framesWithData = 0;
 	private final OutputStream out;
 
 	/** Sequence number the printer expects next: the one after the last accepted frame. */
@@ -45,16 +48,17 @@ public class EcfStandIn {
 	private boolean lastWasFinal = false;
 	private byte[] image;
 
-	EcfStandIn(int packetSize, int rollLines, int lineMs, OutputStream out) {
+	EcfStandIn(int packetSize, int rollLines, int lineMs, int corrupt, OutputStream out) {
 		this.packetSize = packetSize;
 		this.rollLines = rollLines;
 		this.lineMs = lineMs;
+		this.corrupt = corrupt;
 		this.out = out;
 		setReply(0, 0, 0, 0, 0, 0, new byte[0]);
 	}
 
 	public static void main(String[] args) throws IOException {
-		int packet = 16, roll = 20, lineMs = 0;
+		int packet = 16, roll = 20, lineMs = 0, corrupt = 0;
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			int v = Integer.parseInt(args[i + 1]);
 			if (args[i].equals("--packet")) {
@@ -63,9 +67,11 @@ public class EcfStandIn {
 				roll = v;
 			} else if (args[i].equals("--line-ms")) {
 				lineMs = v;
+			} else if (args[i].equals("--corrupt")) {
+				corrupt = v;
 			}
 		}
-		new EcfStandIn(packet, roll, lineMs, System.out).serve(new BufferedInputStream(System.in));
+		new EcfStandIn(packet, roll, lineMs, corrupt, System.out).serve(new BufferedInputStream(System.in));
 	}
 
 	private static void log(String msg) {
@@ -76,8 +82,10 @@ public class EcfStandIn {
 		int b;
 		while ((b = in.read()) != -1) {
 			if (b == 0x16) {
-				log("sincronismo: proxima sequencia " + nextSeq);
-				send(new byte[] {0x16, (byte) nextSeq});
+				if (!busy()) {
+					log("sincronismo: proxima sequencia " + nextSeq);
+					send(new byte[] {0x16, (byte) nextSeq});
+				}
 			} else if (b == 0x05) {
 				int n = in.read();
 				if (n == -1) {
@@ -118,7 +126,7 @@ public class EcfStandIn {
 		}
 	}
 
-	/** While printing, every command and status request gets the busy reply. */
+	/** While printing, every sync, command and status request gets the busy reply. */
 	private boolean busy() throws IOException {
 		if (System.currentTimeMillis() < busyUntil) {
 			send(new byte[] {0x11, 0, 0, 0, 0, 0});
@@ -271,6 +279,10 @@ public class EcfStandIn {
 			sum += f[i] & 0xFF;
 		}
 		f[f.length - 1] = (byte) sum;
+		if (corrupt > 0 && data.length > 0 && ++framesWithData % corrupt == 0) {
+			log("ruido na linha: primeiro byte de dados trocado");
+			f[11] ^= 0x20;
+		}
 		send(f);
 	}
 

@@ -20,8 +20,8 @@ public class DownloadFlow {
      * Number of bytes expected for the reply being received, set by the reader from the first byte
      * and the length field.
      */
-    private int tbr = 0;
-    private boolean reseta;
+    private volatile int tbr = 0;
+    private volatile boolean reseta;
     private Thread thrdwn;
     private Thread thr2dwn;
     /**
@@ -33,15 +33,15 @@ public class DownloadFlow {
     private InputStream inputStream;
     private Command co;
     private Answer ans;
-    private boolean ok;
-    private boolean timeover;
+    private volatile boolean ok;
+    private volatile boolean timeover;
     private boolean finish;
-    private boolean enddwn;
+    private volatile boolean enddwn;
     private Thread readerdwn;
     /**
      * Next write index in inputBuffdwn.
      */
-    private int ja = 0;
+    private volatile int ja = 0;
     private RandomAccessFile file;
     /**
      * Monitor on which getAnswer waits for DownloadWait to set finish.
@@ -53,7 +53,7 @@ public class DownloadFlow {
     /**
      * When true the reader reads and discards incoming bytes.
      */
-    private boolean lockeddwn;
+    private volatile boolean lockeddwn;
     private Component comp;
     private boolean info;
     private boolean debug;
@@ -345,7 +345,9 @@ public class DownloadFlow {
                                     return;
                                 }
                             } catch (IOException e) {
+                                // The file could not be written, so the download is incomplete.
                                 AppenderOut.error(e.toString(), DownloadFlow.class, comp);
+                                ans.setSucesso(false);
                             }
                             ok = true;
                             break;
@@ -1102,8 +1104,12 @@ public class DownloadFlow {
                                                     tbr = 12;
                                                 }
                                             } else if (inputBuffdwn[0] != 0x01) {
-                                                tbr = 9999;
+                                                // Any other first byte is line noise: it is
+                                                // dropped and the next byte is stored at index 0
+                                                // again.
+                                                tbr = 0;
                                                 ja = 0;
+                                                continue;
                                             }
                                         }
                                     }

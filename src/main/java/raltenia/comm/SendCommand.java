@@ -20,8 +20,8 @@ public class SendCommand {
      * This is the length in bytes the reader waits for before marking a frame complete, set by the
      * reader from the first byte and the length bytes.
      */
-    private int tbr = 0;
-    private boolean reseta;
+    private volatile int tbr = 0;
+    private volatile boolean reseta;
     private Thread thrin;
     private Thread thr2;
     /**
@@ -33,21 +33,21 @@ public class SendCommand {
     private InputStream inputStream;
     private Command co;
     private Answer ans;
-    private boolean ok;
-    private boolean timeover;
+    private volatile boolean ok;
+    private volatile boolean timeover;
     private boolean finish;
-    private boolean end;
+    private volatile boolean end;
     private Thread reader;
-    private int ja = 0; // var seek ou stepper
+    private volatile int ja = 0; // var seek ou stepper
     private Object finishObject;
     private int tries;
     private int time_wak;
     private int timeout_co;
     private int time_between;
-    private boolean locked;
+    private volatile boolean locked;
     private Component comp;
     private boolean info, debug;
-    private boolean paperOut = false;
+    private volatile boolean paperOut = false;
     private boolean done = false;
     private long timestamp = 0;
 
@@ -595,7 +595,7 @@ public class SendCommand {
                         ok = true;
                         success = false;
                         locked = false;
-
+                        return success;
                     }
                     // inputBuff[7] is cast to byte because status[1] is a byte and wraps after
                     // 127. The request for packet 128 is sent as -128, and (byte) 128 is also
@@ -946,6 +946,9 @@ public class SendCommand {
                         return false;
                     }
                     AppenderOut.debug("Impressora Liberada", SendCommand.class, comp, debug);
+                    // waitPrintIdle returns with ok set; clearing it lets the loop send the command
+                    // again.
+                    ok = false;
                     wait = false;
                     locked = false;
                     trys++;
@@ -1303,12 +1306,11 @@ public class SendCommand {
                                         tbr = 12;
                                     }
                                 } else if (inputBuff[0] != 1) {
-                                    // Any other first byte, including 0, leaves ja at 1 after the
-                                    // increment below. Every later byte then overwrites
-                                    // inputBuff[1], and no frame completes until reseta moves
-                                    // storage back to index 0.
-                                    tbr = 9999;
+                                    // Any other first byte, including 0, is line noise: it is
+                                    // dropped and the next byte is stored at index 0 again.
+                                    tbr = 0;
                                     ja = 0;
+                                    continue;
                                 }
 
                                 // This runs once per frame, while the byte at index 10 is being

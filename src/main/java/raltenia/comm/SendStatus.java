@@ -17,8 +17,8 @@ import raltenia.utils.LibUtils;
  */
 public class SendStatus {
 
-	private int tbr = 0;
-	private boolean reseta;
+	private volatile int tbr = 0;
+	private volatile boolean reseta;
 	private Thread thrsts;
 	private Thread thr2sts;
 	/**
@@ -29,17 +29,17 @@ public class SendStatus {
 	private OutputStream outputStream;
 	private InputStream inputStream;
 	private Answer ans;
-	private boolean ok;
-	private boolean timeover;
+	private volatile boolean ok;
+	private volatile boolean timeover;
 	private boolean finish;
-	private boolean endsts;
+	private volatile boolean endsts;
 	private Thread readersts;
-	private int ja = 0;
+	private volatile int ja = 0;
 	private Object finishObject4;
 	private int tries;
 	private int time_wak;
 	private int timeout_co;
-	private boolean lockedsts;
+	private volatile boolean lockedsts;
 	private Component comp;
 	private boolean info;
 	private boolean debug;
@@ -438,7 +438,7 @@ public class SendStatus {
 										AppenderOut.debug("Sucesso",
 												SendStatus.class, comp, debug);
 										lockedsts = false;
-										return;
+										break;
 									} else {
 										// Resposta sem dados: garante um item vazio na resposta
 										if ((temp.isEmpty()) && (inputBuffsts[i - 1] != 0x7c)) {
@@ -709,8 +709,11 @@ public class SendStatus {
 								if (tbr < 12)
 									tbr = 12;
 							} else {
-								tbr = 9999;
+								// Any other first byte is line noise: it is dropped and the next
+								// byte is stored at index 0 again.
+								tbr = 0;
 								ja = 0;
+								continue;
 							}
 							// At index 10 both length bytes are in. For example, 0x20 and 0x01 add
 							// 32 + 256 = 288, so tbr becomes 12 + 288 = 300 bytes in all.

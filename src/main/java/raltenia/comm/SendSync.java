@@ -14,16 +14,16 @@ public class SendSync {
 	private Thread thrsyn, thr2syn;
 
 	/** Quantidade de bytes esperados na resposta. */
-	private int tbr = 0;
+	private volatile int tbr = 0;
 
 	/** The endsyn. */
-	private boolean reseta, endsyn;
+	private volatile boolean reseta, endsyn;
 
 	/** The ok. */
-	private boolean ok, timeover, finish;
+	private volatile boolean ok, timeover, finish;
 
 	/** The ja. */
-	private int inputBuffsyn[] = new int[8218], ans = 0, ja = 0;
+	private volatile int inputBuffsyn[] = new int[8218], ans = 0, ja = 0;
 
 	/** Output stream. */
 	private OutputStream outputStream;
@@ -44,7 +44,7 @@ public class SendSync {
 	private Object finishObject3;
 
 	/** The lockedsyn. */
-	private boolean lockedsyn;
+	private volatile boolean lockedsyn;
 
 	/** Componente para o AppenderOut. */
 	private Component comp;
@@ -334,6 +334,9 @@ public class SendSync {
 							return;
 						}
 						AppenderOut.debug("Impressora Liberada", SendSync.class, comp, debug);
+						// waitPrintIdle returns with ok set; clearing it lets the loop send the
+						// sync again.
+						ok = false;
 						wait = false;
 						lockedsyn = false;
 						trys++;
@@ -642,7 +645,7 @@ public class SendSync {
 
 								// Expected length follows the first byte: 0x06 is 1 byte, 0x11 or
 								// 0x15 is 6, 0x16 is 2, and 0x01 is at least 12. Any other first
-								// byte sets ja to 0 so the next byte overwrites slot 0.
+								// byte is dropped, so the next byte overwrites slot 0.
 								if (inputBuffsyn[0] == 0x06) {
 									tbr = 1;
 								} else if ((inputBuffsyn[0] == 0x11) || (inputBuffsyn[0] == 0x15)) {
@@ -655,8 +658,9 @@ public class SendSync {
 									}
 								} else {
 									if (inputBuffsyn[0] != 01) {
-										tbr = 9999;
+										tbr = 0;
 										ja = 0;
+										continue;
 									}
 								}
 								if (ja == 10) {

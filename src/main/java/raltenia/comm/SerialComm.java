@@ -183,8 +183,11 @@ public class SerialComm {
 	public boolean exit() {
 		boolean disconn = true;
 		AppenderOut.debug("Serial desconectada", SerialComm.class, comp, debug);
-		// Closes the port without closing the streams first.
-		this.serialPort.close();
+		// Closes the port without closing the streams first; a port never opened has nothing to
+		// close.
+		if (this.serialPort != null) {
+			this.serialPort.close();
+		}
 		this.connected = false;
 		return disconn;
 	}
@@ -203,8 +206,10 @@ public class SerialComm {
 		} catch (Exception e) {
 			// Nothing to do
 		} finally {
-			// The port is closed even when closing a stream throws.
-			this.serialPort.close();
+			// The port is closed even when closing a stream throws, if it was ever opened.
+			if (this.serialPort != null) {
+				this.serialPort.close();
+			}
 		}
 		connected = false;
 		return disconn;

@@ -16,8 +16,8 @@ import raltenia.utils.LibUtils;
 public class UploadFlow {
 
     private int seq = 0;
-    private int tbr = 0;
-    private boolean reseta;
+    private volatile int tbr = 0;
+    private volatile boolean reseta;
 
     private Thread thrup;
     private Thread thr2up;
@@ -31,15 +31,15 @@ public class UploadFlow {
 
     private Answer ans;
 
-    private boolean ok;
-    private boolean timeover;
+    private volatile boolean ok;
+    private volatile boolean timeover;
     private boolean finish;
 
 
-    private boolean endup;
+    private volatile boolean endup;
     private Thread readerup;
 
-    private int ja = 0;
+    private volatile int ja = 0;
 
     private RandomAccessFile file_up;
     private Object finishObject2;
@@ -52,7 +52,7 @@ public class UploadFlow {
     /**
      * While true, the reader discards incoming bytes.
      */
-    private boolean lockedup;
+    private volatile boolean lockedup;
 
     private Component comp;
 
@@ -61,7 +61,7 @@ public class UploadFlow {
      */
     private int pedacos = 0;
     private int count = 0;
-    private boolean paperOut = false;
+    private volatile boolean paperOut = false;
 
     private boolean info;
     private boolean debug;
@@ -428,6 +428,10 @@ public class UploadFlow {
                     try {
                         ii = file_up.read(buffer, 0, size);
                     } catch (IOException ex) {
+                        // The upload stops here rather than send the previous packet's bytes again.
+                        AppenderOut.error("Erro de leitura do arquivo: " + ex, UploadFlow.class, comp);
+                        ans.setSucesso(false);
+                        break;
                     }
                     if (ii == -1) {
                         break;
@@ -788,9 +792,9 @@ public class UploadFlow {
                     if (ok) {
                         return success;
                     }
-                    if (inputBuffup[0] == 1) {
-
-                        chksum(inputBuffup);
+                    // A reply whose checksum fails is treated below as an incomplete one and asked
+                    // for again.
+                    if (inputBuffup[0] == 1 && chksum(inputBuffup)) {
 
                         // A status byte 4 of 0 means the packet was taken, but only if bytes 2 and
                         // 3 echo bytes 2 and 3 of the packet just sent. A mismatch ends the
@@ -1240,8 +1244,11 @@ public class UploadFlow {
                                             tbr = 12;
                                         }
                                     } else if (inputBuffup[0] != 1) {
-                                        tbr = 9999;
+                                        // Any other first byte is line noise: it is dropped and
+                                        // the next byte is stored at index 0 again.
+                                        tbr = 0;
                                         ja = 0;
+                                        continue;
                                     }
                                     // When the byte at index 10 is stored, bytes 9 and 10 are read
                                     // as a payload length, low byte first, and added to the

@@ -17,12 +17,12 @@ public class StatusReturn {
 	 */
 	private String extraMessages[] = new String [256];
 	/**
-	 * Bits 0 to 3 of the low nibble of byte2, filled by getStatus when byte1 is 0.
+	 * Bits 0 to 3 of the low nibble of byte2, cleared and filled by getStatus when byte1 is 0.
 	 */
 	private boolean []bits = new boolean[4];
 	/**
-	 * Holds the text built by getStatus. The flag branch appends to it and the error branch
-	 * replaces it.
+	 * Holds the text built by the last getStatus. The flag branch starts it empty and appends a
+	 * line per bit; the error branch replaces it.
 	 */
 	private String statusInfo = "";
 	
@@ -216,6 +216,8 @@ public class StatusReturn {
 		float tmp = 0;
 		if(byte1==0)
 		{
+			bits = new boolean[4];
+			statusInfo = "";
 			if(byte2>15)
 			{
 				// Only the low four bits carry status flags and higher bits are dropped, so 0x25
@@ -298,6 +300,8 @@ public class StatusReturn {
 		float tmp = 0;
 		if(byte1==0)
 		{
+			bits = new boolean[4];
+			statusInfo = "";
 			if(byte2>15)
 			{
 				byte2 &= 0x000F;

@@ -89,6 +89,17 @@ public class CommFlowTest {
 	}
 
 	@Test
+	public void replyToAnotherCommandFails() throws Exception {
+		printer = new StandInPrinter();
+		SendCommand sc = new SendCommand(printer.in(), printer.out(), command("10", "linha"), 5, 50, 1000, 1000, null,
+				false, false);
+		// Accepted before the status request, so the status answers command 11.
+		Thread.sleep(300);
+		printer.write(9, 11);
+		assertFalse(sc.getAnswer().getSucesso());
+	}
+
+	@Test
 	public void busyPrinterIsWaitedFor() throws Exception {
 		printer = new StandInPrinter("--line-ms", "400");
 		long start = System.currentTimeMillis();

@@ -18,8 +18,8 @@ public class PaperOutTest {
 		printer.close();
 	}
 
-	private SendCommand printPastTheRoll() throws Exception {
-		printer = new StandInPrinter("--roll", "3");
+	private SendCommand printPastTheRoll(String lineMs) throws Exception {
+		printer = new StandInPrinter("--roll", "3", "--line-ms", lineMs);
 		assertTrue(new CommFlow(printer.in(), printer.out(), CommFlowTest.command("10", "um", "dois")).getAnswer()
 				.getSucesso());
 		SendCommand sc = new SendCommand(printer.in(), printer.out(), CommFlowTest.command("10", "tres", "quatro"));
@@ -32,7 +32,7 @@ public class PaperOutTest {
 
 	@Test
 	public void waitsUntilEndPaperOutThenPrintsOnTheNewRoll() throws Exception {
-		SendCommand sc = printPastTheRoll();
+		SendCommand sc = printPastTheRoll("0");
 		sc.endPaperOut();
 		Answer ans = sc.getAnswer();
 		assertTrue(ans.getSucesso());
@@ -40,8 +40,18 @@ public class PaperOutTest {
 	}
 
 	@Test
+	public void printerBusyWithTheNewRollIsWaitedForThenTheCommandSentAgain() throws Exception {
+		SendCommand sc = printPastTheRoll("500");
+		printer.write(5, 10, "x");
+		sc.endPaperOut();
+		Answer ans = sc.getAnswer();
+		assertTrue(ans.getSucesso());
+		assertEquals("5;0;", CommFlowTest.values(ans));
+	}
+
+	@Test
 	public void interruptCommEndsTheWaitWithFailure() throws Exception {
-		SendCommand sc = printPastTheRoll();
+		SendCommand sc = printPastTheRoll("0");
 		sc.interruptComm();
 		assertFalse(sc.getAnswer().getSucesso());
 		assertFalse(sc.isPaperOut());

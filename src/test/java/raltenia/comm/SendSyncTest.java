@@ -27,4 +27,11 @@ public class SendSyncTest {
 		assertTrue(new CommFlow(printer.in(), printer.out(), co).getAnswer().getSucesso());
 		assertEquals(42, new SendSync(printer.in(), printer.out()).getAnswer());
 	}
+
+	@Test
+	public void aBusyPrinterIsWaitedForAndTheSyncSentAgain() throws Exception {
+		printer = new StandInPrinter("--line-ms", "300");
+		printer.write(7, 10, "linha");
+		assertEquals(8, new SendSync(printer.in(), printer.out()).getAnswer());
+	}
 }

@@ -1,8 +1,11 @@
 package raltenia.comm;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import raltenia.protocol.Bytes;
 
 /**
  * Test helper: the stand-in printer (stubs/EcfStandIn.java) behind socat on a pseudo-terminal,
@@ -28,6 +31,8 @@ public class StandInPrinter {
 			Thread.sleep(50);
 		}
 		serial = new SerialComm(PORT, 115200);
+		// The stand-in's JVM takes a moment to start; once it answers a status request it is up.
+		new SendStatus(in(), out(), 0, "UNICO", "", 60, 50, 200).getAnswer();
 	}
 
 	public InputStream in() {
@@ -36,6 +41,27 @@ public class StandInPrinter {
 
 	public OutputStream out() {
 		return serial.getOutputStream();
+	}
+
+	/** Writes a command frame (extension 0) to the port, as another program on the line would. */
+	public void write(int seq, int cmd, String... params) throws IOException {
+		String data = "";
+		for (String p : params) {
+			data += p + "|";
+		}
+		Bytes by = new Bytes();
+		by.addByte(1);
+		by.addByte(seq);
+		by.addByte(cmd);
+		by.addByte(0);
+		by.lengthBCD(data);
+		by.addBCD(data);
+		by.chksum();
+		byte[] frame = new byte[by.size()];
+		for (int i = 0; i < frame.length; i++) {
+			frame[i] = (byte) by.getByte(i);
+		}
+		out().write(frame);
 	}
 
 	public void close() throws InterruptedException {

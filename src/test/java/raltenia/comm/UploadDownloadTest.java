@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -32,11 +33,15 @@ public class UploadDownloadTest {
 		return b;
 	}
 
-	private UploadFlow upload(byte[] content, boolean sendLast) throws Exception {
+	private static File file(byte[] content) throws IOException {
 		File f = File.createTempFile("upload", ".bin");
 		f.deleteOnExit();
 		Files.write(f.toPath(), content);
-		RandomAccessFile raf = new RandomAccessFile(f, "r");
+		return f;
+	}
+
+	private UploadFlow upload(byte[] content, boolean sendLast) throws Exception {
+		RandomAccessFile raf = new RandomAccessFile(file(content), "r");
 		UploadFlow up = new UploadFlow(printer.in(), printer.out(), raf, raf.length(), 5, 50, 1000, 0);
 		up.setSendLastPacAuto(sendLast);
 		return up;
@@ -68,6 +73,44 @@ public class UploadDownloadTest {
 		byte[] got = Files.readAllBytes(into.toPath());
 		assertEquals(3 * 1021, got.length);
 		assertArrayEquals(content, Arrays.copyOf(got, content.length));
+	}
+
+	@Test
+	public void corruptedStatusReplyIsAskedForAgain() throws Exception {
+		// The status reply to the second and last packet arrives with a changed byte.
+		printer = new StandInPrinter("--corrupt", "2");
+		UploadFlow up = upload(image(1500), true);
+		assertEquals("Terminou upload", up.getAnswer().getBuffItem(0).getValor());
+		assertEquals(2, up.getCount());
+	}
+
+	@Test
+	public void readErrorMidUploadEndsItWithFailure() throws Exception {
+		printer = new StandInPrinter();
+		RandomAccessFile raf = new RandomAccessFile(file(image(2500)), "r") {
+			private int reads = 0;
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				if (++reads == 2) {
+					throw new IOException("falha de leitura");
+				}
+				return super.read(b, off, len);
+			}
+		};
+		UploadFlow up = new UploadFlow(printer.in(), printer.out(), raf, raf.length(), 5, 50, 1000, 0);
+		assertFalse(up.getAnswer().getSucesso());
+		assertEquals(1, up.getCount());
+	}
+
+	@Test
+	public void downloadIntoAFileThatCannotBeWrittenFails() throws Exception {
+		printer = new StandInPrinter();
+		assertEquals("Terminou upload", upload(image(100), true).getAnswer().getBuffItem(0).getValor());
+		RandomAccessFile readOnly = new RandomAccessFile(file(new byte[0]), "r");
+		assertFalse(new DownloadFlow(printer.in(), printer.out(), new Command("12", "0"), readOnly, 5, 50, 1000)
+				.getAnswer().getSucesso());
+		readOnly.close();
 	}
 
 	@Test

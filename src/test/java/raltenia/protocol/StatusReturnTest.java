@@ -7,11 +7,13 @@ import org.junit.Test;
 public class StatusReturnTest {
 
 	@Test
-	public void flagBitsPickOneTextEach() {
-		assertEquals("Último pacote de resposta\r\nPapel OK\r\nEm intervenção\r\nTampa fechada\r\n",
-				new StatusReturn().getStatus_r(0, 5));
+	public void flagBitsPickOneTextEachAndNothingOfTheCallBefore() {
+		StatusReturn sr = new StatusReturn();
+		String five = "Último pacote de resposta\r\nPapel OK\r\nEm intervenção\r\nTampa fechada\r\n";
+		assertEquals(five, sr.getStatus_r(0, 5));
 		assertEquals("Existe outro pacote de resposta\r\nPouco papel\r\nEm operação normal\r\nTampa aberta\r\n",
-				new StatusReturn().getStatus_r(0, 0x2A, 0));
+				sr.getStatus_r(0, 0x2A, 0));
+		assertEquals(five, sr.getStatus_r(0, 5));
 	}
 
 	@Test
