@@ -46,7 +46,7 @@ public class DownloadFlow {
     /**
      * Monitor on which getAnswer waits for DownloadWait to set finish.
      */
-    private Object finishObject1;
+    private Object finishObject;
     private int tries;
     private int time_wak;
     private int timeout_co;
@@ -110,7 +110,7 @@ public class DownloadFlow {
         finish = false;
 
         enddwn = false;
-        finishObject1 = new Object();
+        finishObject = new Object();
 
         tbr = 0;
         ja = 0;
@@ -152,10 +152,10 @@ public class DownloadFlow {
      * finish is set on expiry or when that thread is interrupted at the end of the exchange.
      */
     public Answer getAnswer() {
-        synchronized (finishObject1) {
+        synchronized (finishObject) {
             while (!finish) {
                 try {
-                    finishObject1.wait();
+                    finishObject.wait();
                 } // esperando ser gritado
                 catch (InterruptedException ex) {
                 }
@@ -225,9 +225,9 @@ public class DownloadFlow {
                 AppenderOut.debug("Terminou antes do tempo máximo de " + Integer.toString(timeout / 1000) + "s",
                         DownloadFlow.class, comp, debug);
                 foi = true;
-                synchronized (finishObject1) {
+                synchronized (finishObject) {
                     finish = true;
-                    finishObject1.notify(); /// grita que terminou
+                    finishObject.notify(); /// grita que terminou
                 }
             }
             if (!foi) {
@@ -235,9 +235,9 @@ public class DownloadFlow {
                         DownloadFlow.class, comp, debug);
                 ok = true;
                 timeover = true;
-                synchronized (finishObject1) {
+                synchronized (finishObject) {
                     finish = true;
-                    finishObject1.notify(); /// grita que terminou
+                    finishObject.notify(); /// grita que terminou
                 }
             }
         }

@@ -35,7 +35,7 @@ public class SendStatus {
 	private volatile boolean endsts;
 	private Thread readersts;
 	private volatile int ja = 0;
-	private Object finishObject4;
+	private Object finishObject;
 	private int tries;
 	private int time_wak;
 	private int timeout_co;
@@ -84,7 +84,7 @@ public class SendStatus {
 		this.endsts = false;
 		// Starts locked so the reader drops any bytes that arrive before the request is sent.
 		this.lockedsts = true;
-		this.finishObject4 = new Object();
+		this.finishObject = new Object();
 		this.tbr = 0;
 		this.ja = 0;
 		this.ans = new Answer();
@@ -141,10 +141,10 @@ public class SendStatus {
      * longer written while the caller reads it. Setting endsts stops the reader.
      */
     public Answer getAnswer() {
-    	synchronized(finishObject4) {
+    	synchronized(finishObject) {
     		while(!finish)
     			try{
-    				finishObject4.wait();
+    				finishObject.wait();
     			}catch(InterruptedException e){
     			}
     	}
@@ -192,9 +192,9 @@ public class SendStatus {
 								+ Integer.toString(timeout / 1000) + "s",
 						SendStatus.class, comp, debug);
 				foi = true;
-				synchronized (finishObject4) {
+				synchronized (finishObject) {
 					finish = true;
-					finishObject4.notify();
+					finishObject.notify();
 				}
 				return;
 			}
@@ -206,9 +206,9 @@ public class SendStatus {
 				ok = true;
 				timeover = true;
 				
-				synchronized (finishObject4) {
+				synchronized (finishObject) {
 					finish = true;
-					finishObject4.notify();
+					finishObject.notify();
 				}
 				return;
 			}

@@ -40,8 +40,8 @@ public class SendSync {
 	/** The readersyn. */
 	private Thread readersyn;
 
-	/** The finish object3. */
-	private Object finishObject3;
+	/** The finish object. */
+	private Object finishObject;
 
 	/** The lockedsyn. */
 	private volatile boolean lockedsyn;
@@ -104,7 +104,7 @@ public class SendSync {
 		// While lockedsyn is true the reader drops every incoming byte; syncRun clears it just
 		// before sending.
 		this.lockedsyn = true;
-		this.finishObject3 = new Object();
+		this.finishObject = new Object();
 		tbr = 0;
 		ja = 0;
 		int timeout = 10000;
@@ -168,10 +168,10 @@ public class SendSync {
 	public int getAnswer() {
 		// Blocks until syncWait sets finish, either on timeout or when it is interrupted. ans
 		// stays 0 unless a 0x16 reply arrived.
-		synchronized (finishObject3) {
+		synchronized (finishObject) {
 			while (!finish) {
 				try {
-					finishObject3.wait();
+					finishObject.wait();
 				} catch (InterruptedException e) {
 					// Nothing to do;
 				}
@@ -231,9 +231,9 @@ public class SendSync {
 				AppenderOut.debug("Terminou antes do tempo m\u00e1ximo de "
 						+ Integer.toString(timeout / 1000) + "s", SendSync.class, comp, debug);
 				foi = true;
-				synchronized (finishObject3) {
+				synchronized (finishObject) {
 					finish = true;
-					finishObject3.notify();
+					finishObject.notify();
 				}
 				return;
 			}
@@ -246,9 +246,9 @@ public class SendSync {
 			// Setting ok also makes the ok checks in syncRun and waitPrintIdle end their loops.
 			ok = true;
 			timeover = true;
-			synchronized (finishObject3) {
+			synchronized (finishObject) {
 				finish = true;
-				finishObject3.notify();
+				finishObject.notify();
 			}
 		}
 	}

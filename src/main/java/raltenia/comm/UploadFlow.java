@@ -42,7 +42,7 @@ public class UploadFlow {
     private volatile int ja = 0;
 
     private RandomAccessFile file_up;
-    private Object finishObject2;
+    private Object finishObject;
     private long len_file = 0;
 
     private int tries;
@@ -158,7 +158,7 @@ public class UploadFlow {
         finish = false;
         endup = false;
         lockedup = true;
-        finishObject2 = new Object();
+        finishObject = new Object();
 
         this.tbr = 0;
         this.ja = 0;
@@ -186,7 +186,7 @@ public class UploadFlow {
         finish = false;
         endup = false;
         lockedup = true;
-        finishObject2 = new Object();
+        finishObject = new Object();
 
         this.tbr = 0;
         this.ja = 0;
@@ -297,10 +297,10 @@ public class UploadFlow {
      * Blocks until the timer thread sets finish, then until both worker threads have ended.
      */
     public Answer getAnswer() {
-        synchronized (finishObject2) {
+        synchronized (finishObject) {
             while (!finish) {
                 try {
-                    finishObject2.wait();
+                    finishObject.wait();
                 } catch (InterruptedException e) {
                 }
             }
@@ -367,9 +367,9 @@ public class UploadFlow {
             } catch (InterruptedException ed) {
                 AppenderOut.debug("Terminou antes do tempo máximo de " + Integer.toString(timeout / 1000) + "s", UploadFlow.class, comp, debug);
                 foi = true;
-                synchronized (finishObject2) {
+                synchronized (finishObject) {
                     finish = true;
-                    finishObject2.notify();
+                    finishObject.notify();
                 }
                 return;
             }
@@ -379,9 +379,9 @@ public class UploadFlow {
                 // while ok is false, stop at their next check.
                 ok = true;
                 timeover = true;
-                synchronized (finishObject2) {
+                synchronized (finishObject) {
                     finish = true;
-                    finishObject2.notify();
+                    finishObject.notify();
                 }
                 return;
             }
