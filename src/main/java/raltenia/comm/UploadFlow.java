@@ -179,7 +179,7 @@ public class UploadFlow {
      * This is for a flow built with a held last packet. Unlike init it runs no SendSync, so seq
      * starts at 0, and it allows only one minute.
      */
-    private void init_2() {
+    private void initLastPac() {
         reseta = false;
         ok = false;
         timeover = false;
@@ -202,7 +202,7 @@ public class UploadFlow {
      * Always returns true; the result arrives through getAnswer.
      */
     public boolean sendLastPac() {
-        init_2();
+        initLastPac();
         return true;
     }
 
@@ -247,10 +247,9 @@ public class UploadFlow {
             this.pedacos = 1;
         } else {
             if (tamanho % size != 0) {
-                // This rounds up, because the second term is the remainder divided by itself, that
-                // is 1. A 2500-byte file gives 2500 / 1021 = 2, plus 1, so 3 packets; exactly 2042
-                // bytes gives 2. An empty file still gets one packet.
-                this.pedacos = (int) tamanho / size + (int) tamanho % size / ((int) tamanho % size);
+                // This rounds up: a 2500-byte file gives 2500 / 1021 = 2, plus 1, so 3 packets;
+                // exactly 2042 bytes gives 2. An empty file still gets one packet.
+                this.pedacos = (int) tamanho / size + 1;
             } else {
                 this.pedacos = (int) tamanho / size;
             }
@@ -285,7 +284,7 @@ public class UploadFlow {
     }
 
     public boolean startTimer_2(int timeout) {
-        thrup = new Thread(new UploadRun_2());
+        thrup = new Thread(new UploadLastPacRun());
         thrup.setName("UP");
         thr2up = new Thread(new UploadWait(timeout));
         thr2up.setName("TimeoutUP");
@@ -400,7 +399,7 @@ public class UploadFlow {
                 size = 1021;
             }
 
-            int ii = 0;
+            int lidos = 0;
             // Each packet is a 3-byte header plus up to 1021 file bytes. A file shorter than 1021
             // bytes uses its own length, so its single packet carries no padding.
             byte[] total = new byte[size + 3];
@@ -426,14 +425,14 @@ public class UploadFlow {
                     tentativas = 0;
                     AppenderOut.debug("Antes de ler o arquivo", UploadFlow.class, comp, debug);
                     try {
-                        ii = file_up.read(buffer, 0, size);
+                        lidos = file_up.read(buffer, 0, size);
                     } catch (IOException ex) {
                         // The upload stops here rather than send the previous packet's bytes again.
                         AppenderOut.error("Erro de leitura do arquivo: " + ex, UploadFlow.class, comp);
                         ans.setSucesso(false);
                         break;
                     }
-                    if (ii == -1) {
+                    if (lidos == -1) {
                         break;
                     }
                     if (count == 0) {
@@ -490,7 +489,6 @@ public class UploadFlow {
                         // With sendLastPacAuto off, the final packet is not sent here. Its frame,
                         // index and total are kept for getPacCount, getLastPacData and a later
                         // flow built with the last-packet constructor.
-                        last_pac = new byte[total.length];
                         last_pac = total;
                         last_count = count;
                         last_pedacos = pedacos;
@@ -527,7 +525,7 @@ public class UploadFlow {
         }
     }
 
-    private class UploadRun_2 implements Runnable {
+    private class UploadLastPacRun implements Runnable {
 
         public void run() {
             boolean proximo = false;
@@ -807,9 +805,9 @@ public class UploadFlow {
                                 lockedup = false;
                                 String testReturn = testReturn();
                                 if (testReturn.contains("Erro")) {
-                                    AppenderOut.error(testReturn(), UploadFlow.class, comp);
+                                    AppenderOut.error(testReturn, UploadFlow.class, comp);
                                 } else {
-                                    AppenderOut.debug(testReturn(), UploadFlow.class, comp, debug);
+                                    AppenderOut.debug(testReturn, UploadFlow.class, comp, debug);
                                 }
                                 return success;
                             } else {
