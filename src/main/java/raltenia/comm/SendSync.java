@@ -101,7 +101,7 @@ public class SendSync {
 		this.timeover = false;
 		this.finish = false;
 		this.endsyn = false;
-		// While lockedsyn is true the reader drops every incoming byte; syncRun clears it just
+		// While lockedsyn is true the reader drops every incoming byte; SyncRun clears it just
 		// before sending.
 		this.lockedsyn = true;
 		this.finishObject = new Object();
@@ -152,9 +152,9 @@ public class SendSync {
 	 * @return Boolean sempre true.
 	 */
 	public boolean startTimer(int timeout) {
-		thrsyn = new Thread(new syncRun());
-		thrsyn.setName("UP");
-		thr2syn = new Thread(new syncWait(timeout));
+		thrsyn = new Thread(new SyncRun());
+		thrsyn.setName("SYN");
+		thr2syn = new Thread(new SyncWait(timeout));
 		thr2syn.setName("TimeoutSYN");
 		thr2syn.start();
 		return true;
@@ -166,7 +166,7 @@ public class SendSync {
 	 * @return int Resposta do sincronismo.
 	 */
 	public int getAnswer() {
-		// Blocks until syncWait sets finish, either on timeout or when it is interrupted. ans
+		// Blocks until SyncWait sets finish, either on timeout or when it is interrupted. ans
 		// stays 0 unless a 0x16 reply arrived.
 		synchronized (finishObject) {
 			while (!finish) {
@@ -205,7 +205,7 @@ public class SendSync {
 	/**
 	 * Thread aguardando um evento na serial.
 	 */
-	private class syncWait implements Runnable {
+	private class SyncWait implements Runnable {
 
 		/** The timeout. */
 		private int timeout;
@@ -216,34 +216,28 @@ public class SendSync {
 		 * @param timeout
 		 *            the timeout
 		 */
-		public syncWait(final int timeout) {
+		public SyncWait(final int timeout) {
 			this.timeout = timeout;
 		}
 
 		@Override
 		public void run() {
-			boolean foi = false;
 			try {
-				// Being interrupted means syncRun or interruptSyn finished first. Only a full
+				// Being interrupted means SyncRun or interruptSyn finished first. Only a full
 				// sleep sets timeover.
 				Thread.sleep(timeout);
 			} catch (InterruptedException ed) {
 				AppenderOut.debug("Terminou antes do tempo m\u00e1ximo de "
 						+ Integer.toString(timeout / 1000) + "s", SendSync.class, comp, debug);
-				foi = true;
 				synchronized (finishObject) {
 					finish = true;
 					finishObject.notify();
 				}
 				return;
 			}
-			if (!foi) {
-				AppenderOut.debug("Excedeu o tempo m\u00e1ximo de " + Integer.toString(timeout / 1000)
-						+ "s", SendSync.class, comp, debug);
-			} else {
-				return;
-			}
-			// Setting ok also makes the ok checks in syncRun and waitPrintIdle end their loops.
+			AppenderOut.debug("Excedeu o tempo m\u00e1ximo de " + Integer.toString(timeout / 1000)
+					+ "s", SendSync.class, comp, debug);
+			// Setting ok also makes the ok checks in SyncRun and waitPrintIdle end their loops.
 			ok = true;
 			timeover = true;
 			synchronized (finishObject) {
@@ -254,9 +248,9 @@ public class SendSync {
 	}
 
 	/**
-	 * syncRun para o sync.
+	 * SyncRun para o sync.
 	 */
-	private class syncRun implements Runnable {
+	private class SyncRun implements Runnable {
 
 		/**
 		 * Envia o sync e verifica a resposta.
@@ -652,12 +646,12 @@ public class SendSync {
 									tbr = 6;
 								} else if (inputBuffsyn[0] == 0x16) {
 									tbr = 2;
-								} else if (inputBuffsyn[0] == 01) {
+								} else if (inputBuffsyn[0] == 0x01) {
 									if (tbr < 12) {
 										tbr = 12;
 									}
 								} else {
-									if (inputBuffsyn[0] != 01) {
+									if (inputBuffsyn[0] != 0x01) {
 										tbr = 0;
 										ja = 0;
 										continue;
@@ -688,7 +682,7 @@ public class SendSync {
 									AppenderOut.debug("Caiu na recep\u00e7\u00e3o pronta", SendSync.class,
 											comp, debug);
 									if (thrsyn != null) {
-										// Wakes the sleep in syncRun or waitPrintIdle, which only
+										// Wakes the sleep in SyncRun or waitPrintIdle, which only
 										// inspect the buffer in their catch blocks.
 										thrsyn.interrupt();
 									}
