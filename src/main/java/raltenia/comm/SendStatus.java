@@ -126,7 +126,7 @@ public class SendStatus {
     public boolean startTimer(int timeout) {
     	//Runnable     
         this.thrsts = new Thread(new StatusRun());
-        this.thrsts.setName("UP");
+        this.thrsts.setName("STS");
         
         //Timeout
         this.thr2sts = new Thread(new StatusWait(timeout));
@@ -183,7 +183,6 @@ public class SendStatus {
 		 * wakes.
 		 */
 		public void run() {
-			boolean foi = false;
 			try {
 				Thread.sleep(timeout);
 			} catch (InterruptedException ed) {
@@ -191,7 +190,6 @@ public class SendStatus {
 						"Terminou antes do tempo m\u00e1ximo de "
 								+ Integer.toString(timeout / 1000) + "s",
 						SendStatus.class, comp, debug);
-				foi = true;
 				synchronized (finishObject) {
 					finish = true;
 					finishObject.notify();
@@ -199,18 +197,15 @@ public class SendStatus {
 				return;
 			}
 
-			if (!foi) {
-				AppenderOut.debug("Excedeu o tempo m\u00e1ximo de "
-							+ Integer.toString(timeout / 1000) + "s",
-						SendStatus.class, comp, debug);
-				ok = true;
-				timeover = true;
-				
-				synchronized (finishObject) {
-					finish = true;
-					finishObject.notify();
-				}
-				return;
+			AppenderOut.debug("Excedeu o tempo m\u00e1ximo de "
+						+ Integer.toString(timeout / 1000) + "s",
+					SendStatus.class, comp, debug);
+			ok = true;
+			timeover = true;
+			
+			synchronized (finishObject) {
+				finish = true;
+				finishObject.notify();
 			}
 		}
 		
@@ -228,7 +223,6 @@ public class SendStatus {
 				}
 
 				int trys = 0;
-				trys = 0;
 				lockedsts = false;
 				done = false;
 				// Enviar o Status
@@ -264,10 +258,9 @@ public class SendStatus {
 								endsts = true;
 								return;
 							}
-							int status_out = 0;
 							// Turns the signed byte back into 0..255 for the log. For example,
 							// (byte)0xC8 is -56 and becomes 200, logged as "c8".
-							status_out = (int)status_send[1];
+							int status_out = status_send[1];
 							if (status_out < 0)
 								status_out += 256;
 							AppenderOut.debug(
@@ -316,21 +309,20 @@ public class SendStatus {
 										// Retorno de sucesso com dados
 										if (inputBuffsts[4] == 0) {
 											ans.setSucesso(true);
-											// This local tbr hides the field. The data length is
-											// little-endian in bytes 9 and 10, and the data starts
-											// at index 11.
-											int tbr = 0;
-											tbr += inputBuffsts[9];
-											tbr += (inputBuffsts[10] * 256);
+											// The data length is little-endian in bytes 9 and 10,
+											// and the data starts at index 11.
+											int len = 0;
+											len += inputBuffsts[9];
+											len += (inputBuffsts[10] * 256);
 											String ret_hex = LibUtils
 													.intArrayToHexString(
 															inputBuffsts, 11,
-															11 + (tbr - 1));
+															11 + (len - 1));
 											ans.getBuffItem(0).setValor(ret_hex);
 										} else {
-											StatusReturn ttt = new StatusReturn();
+											StatusReturn sr = new StatusReturn();
 											AppenderOut.info(
-													ttt.getStatus_r(
+													sr.getStatus_r(
 															inputBuffsts[4],
 															inputBuffsts[5],
 															inputBuffsts[7]),
@@ -342,10 +334,10 @@ public class SendStatus {
 
 									if ((inputBuffsts[4] == 0 && inputBuffsts[5] % 2 != 0)
 											|| inputBuffsts[4] != 0) {
-										StatusReturn ttt = new StatusReturn();
+										StatusReturn sr = new StatusReturn();
 										if (inputBuffsts[4] != 0
 												|| (inputBuffsts[4] == 0 && comp != null))
-											AppenderOut.info(ttt
+											AppenderOut.info(sr
 													.getStatus_r(
 															inputBuffsts[4],
 															inputBuffsts[5],

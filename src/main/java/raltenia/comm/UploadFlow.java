@@ -360,29 +360,24 @@ public class UploadFlow {
         public void run() {
             // An interrupt means the upload ended before the limit. Finish is set either way, and
             // this thread is the only place that sets it.
-            boolean foi = false;
             try {
                 Thread.sleep(timeout);
             } catch (InterruptedException ed) {
                 AppenderOut.debug("Terminou antes do tempo máximo de " + Integer.toString(timeout / 1000) + "s", UploadFlow.class, comp, debug);
-                foi = true;
                 synchronized (finishObject) {
                     finish = true;
                     finishObject.notify();
                 }
                 return;
             }
-            if (!foi) {
-                AppenderOut.debug("Excedeu o tempo máximo de " + Integer.toString(timeout / 1000) + "s", UploadFlow.class, comp, debug);
-                // On timeout, ok is also set to true, so the send and poll loops, which run only
-                // while ok is false, stop at their next check.
-                ok = true;
-                timeover = true;
-                synchronized (finishObject) {
-                    finish = true;
-                    finishObject.notify();
-                }
-                return;
+            AppenderOut.debug("Excedeu o tempo máximo de " + Integer.toString(timeout / 1000) + "s", UploadFlow.class, comp, debug);
+            // On timeout, ok is also set to true, so the send and poll loops, which run only
+            // while ok is false, stop at their next check.
+            ok = true;
+            timeover = true;
+            synchronized (finishObject) {
+                finish = true;
+                finishObject.notify();
             }
         }
     }
