@@ -10,7 +10,6 @@ import raltenia.protocol.Answer;
 import raltenia.protocol.BuffItem;
 import raltenia.protocol.Bytes;
 import raltenia.protocol.Command;
-import raltenia.protocol.Parameter;
 import raltenia.utils.AppenderOut;
 import raltenia.utils.LibUtils;
 
@@ -116,8 +115,6 @@ public class DownloadFlow {
         ja = 0;
         ans = new Answer();
 
-        int timeout = timeout_down;
-
         // One answer item per return field of the command, named after its title.
         for (int i = 0; i < co.getAllRtn().size(); i++) {
             BuffItem bi = new BuffItem();
@@ -127,7 +124,7 @@ public class DownloadFlow {
         // Order matters here. startTimer creates thrdwn before the reader starts, since the reader
         // exits at once while thrdwn is null. The timeout also starts counting before the reader's
         // 100 ms start-up pause.
-        startTimer(timeout);
+        startTimer(timeout_down);
 
         inicialize();
         // The command thread starts last, after the reader is running.
@@ -270,7 +267,7 @@ public class DownloadFlow {
                     for (int i = 0; co.getAllPrm().size() > i; i++) {
                         // Each parameter is followed by '|'. Values "12" and "AB" give "12|AB|";
                         // no parameters give an empty string.
-                        bufferTemp = bufferTemp + ((Parameter) co.getAllPrm().get(i)).getValor() + "|";
+                        bufferTemp = bufferTemp + co.getAllPrm().get(i).getValor() + "|";
 
                     }
                 }
@@ -737,7 +734,6 @@ public class DownloadFlow {
                         return false;
                     }
 
-                    status_out = 0;
                     // Unsigned value for logging: (byte) 200 reads as -56 and is shown as c8.
                     status_out = status[1];
                     if (status_out < 0) {
@@ -857,8 +853,7 @@ public class DownloadFlow {
             for (int d = 11; d < (len+11); d++) {
                 input[d - 11] = (byte) inputBuffdwn[d];
             }
-            int off = 0;
-            file.write(input, off, len);
+            file.write(input, 0, len);
 
             // Bit 0 of byte 5 marks the last packet.
             if (inputBuffdwn[5] % 2 != 0) {

@@ -9,7 +9,6 @@ import raltenia.protocol.Answer;
 import raltenia.protocol.BuffItem;
 import raltenia.protocol.Bytes;
 import raltenia.protocol.Command;
-import raltenia.protocol.Parameter;
 import raltenia.protocol.StatusReturn;
 import raltenia.utils.AppenderOut;
 import raltenia.utils.LibUtils;
@@ -304,7 +303,7 @@ public class SendCommand {
             // Each value is followed by '|', including the last, so parameters "A" and "12" give
             // "A|12|". A null or empty list leaves the data empty.
             for (int i = 0; co.getAllPrm().size() > i; i++) {
-                bufferTemp += ((Parameter) co.getAllPrm().get(i)).getValor() + "|";
+                bufferTemp += co.getAllPrm().get(i).getValor() + "|";
             }
         }
 
@@ -627,8 +626,8 @@ public class SendCommand {
                             ret_hex = LibUtils.intArrayToHexString(inputBuff, 11, 11 + (tbr_r - 1));
                             ans.getBuffItem(0).setValor(ret_hex);
                         } else { // retorno de erro (catg>0)
-                            StatusReturn ttt = new StatusReturn();
-                            AppenderOut.info(ttt.getStatus_r(inputBuff[4], inputBuff[5], inputBuff[7]), SendCommand.class, comp, info);
+                            StatusReturn sr = new StatusReturn();
+                            AppenderOut.info(sr.getStatus_r(inputBuff[4], inputBuff[5], inputBuff[7]), SendCommand.class, comp, info);
                         }
 
                         return true;
@@ -641,9 +640,9 @@ public class SendCommand {
                         // This is reached on the last packet of a category-0 reply or on any
                         // nonzero category. The status text is logged for category 0 only when a
                         // Component was given.
-                        StatusReturn ttt = new StatusReturn();
+                        StatusReturn sr = new StatusReturn();
                         if (inputBuff[4] != 0 || (inputBuff[4] == 0 && comp != null)) {
-                            AppenderOut.info(ttt.getStatus_r(inputBuff[4], inputBuff[5], inputBuff[7]), SendCommand.class, comp, info);
+                            AppenderOut.info(sr.getStatus_r(inputBuff[4], inputBuff[5], inputBuff[7]), SendCommand.class, comp, info);
                         }
                         // Category 12 with first return byte 1, on a print command not titled
                         // "STATUS DO FABRICANTE", blocks in handleNoPaper until paperOut is
@@ -1234,7 +1233,7 @@ public class SendCommand {
                 while (!end && thrin != null) {
                     if ((len = this.in.read(buffer)) > -1 && thrin != null) {
                         for (int i = 0; i < len; i++) {
-                            temp = (int) buffer[i];
+                            temp = buffer[i];
                             // InputStream.read fills signed bytes, so 0xFF arrives as -1 and
                             // becomes 255 here, keeping frame bytes in the range 0-255.
                             if (temp < 0) {
@@ -1259,23 +1258,23 @@ public class SendCommand {
                                     if (i == 0) {
                                         sb = new StringBuilder();
                                         if (temp < 0x10) {
-                                            sb.append(("<" + "0" + Integer.toHexString(temp) + " ").toString());
+                                            sb.append("<0" + Integer.toHexString(temp) + " ");
                                         } else {
-                                            sb.append(("<" + Integer.toHexString(temp) + " ").toString());
+                                            sb.append("<" + Integer.toHexString(temp) + " ");
                                         }
                                     } else if (i < 10) {
                                         if (temp < 0x10) {
-                                            sb = sb.append(("<" + "0" + Integer.toHexString(temp) + " ").toString());
+                                            sb.append("<0" + Integer.toHexString(temp) + " ");
                                         } else {
-                                            sb = sb.append(("<" + Integer.toHexString(temp) + " ").toString());
+                                            sb.append("<" + Integer.toHexString(temp) + " ");
                                         }
                                     }
                                     if (i + 1 == len) {
                                         if (len > 6) {
                                             if (temp < 0x10) {
-                                                sb = sb.append(("<" + "0" + Integer.toHexString(temp) + " ").toString());
+                                                sb.append("<0" + Integer.toHexString(temp) + " ");
                                             } else {
-                                                sb = sb.append(("<" + Integer.toHexString(temp) + " ").toString());
+                                                sb.append("<" + Integer.toHexString(temp) + " ");
                                             }
                                         }
                                         AppenderOut.debug(sb.toString(), SendCommand.class, comp, debug);
@@ -1283,7 +1282,7 @@ public class SendCommand {
                                     }
                                 } else {
                                     if (temp < 0x10) {
-                                        AppenderOut.debugNoNewLine("<" + "0" + Integer.toHexString(temp) + " ", SendCommand.class, comp, debug);
+                                        AppenderOut.debugNoNewLine("<0" + Integer.toHexString(temp) + " ", SendCommand.class, comp, debug);
                                     } else {
                                         AppenderOut.debugNoNewLine("<" + Integer.toHexString(temp) + " ", SendCommand.class, comp, debug);
                                     }
