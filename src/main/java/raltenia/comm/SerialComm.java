@@ -108,7 +108,7 @@ public class SerialComm {
 		Enumeration<CommPortIdentifier> portList = CommPortIdentifier.getPortIdentifiers();
 		CommPortIdentifier portId;
 		while (portList.hasMoreElements()) {
-			portId = (CommPortIdentifier) portList.nextElement();
+			portId = portList.nextElement();
 			// Only serial ports are listed, not other port types.
 			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				portVect.add(portId.getName());

@@ -30,8 +30,7 @@ public class Bytes extends ArrayList<Object> {
  }
  public int getByte(int id){
  // Throws IndexOutOfBoundsException unless id is below size().
- Integer bb = (Integer)bite.get(id);
- return bb;
+ return bite.get(id);
  }
 
  public int size(){
@@ -52,8 +51,7 @@ public class Bytes extends ArrayList<Object> {
 
  // Example: bytes 2, 250, 10 give (250 + 10) % 256 = 4.
  for(int i=1; i<bite.size(); i++){
-  Integer bb = (Integer)bite.get(i);
-  chk=(chk+bb)%256;
+  chk=(chk+bite.get(i))%256;
  }
  bite.add(chk);
  }
@@ -89,7 +87,7 @@ public class Bytes extends ArrayList<Object> {
   if(bytes[i]>=0){
           bite.add((int)bytes[i]);
   }else{
-          bite.add(256+(int)bytes[i]);
+          bite.add(256+bytes[i]);
   }
  }
  }

@@ -365,7 +365,7 @@ public class StatusReturn {
 	}
 	
 	/**
-	 * Lista de Erros (2 Bytes16)
+	 * Lista de Erros (2 Bytes)
 	 */
 	public String getStatus_r(int byte1, int byte2)
 	{
@@ -373,7 +373,7 @@ public class StatusReturn {
 	}
 	
 	/**
-	 * Lista de Erros (3 Bytes16)
+	 * Lista de Erros (3 Bytes)
 	 */
 	public String getStatus_r(int byte1, int byte2, int byte3)
 	{

@@ -8,22 +8,16 @@ import org.apache.log4j.Logger;
 
 public class AppenderOut 
 {
-	private static Logger log = null;
-
-	private static JTextArea jtextarea = null;
-
 	/**
 	 * A null comp sends the message to log4j under clazz whatever verboseflag says; otherwise comp
 	 * must be a JTextArea or the cast throws.
 	 */
 	public static void info(String msg, Class<?> clazz, Component comp, boolean verboseflag){
 		if( comp == null ){
-			log = Logger.getLogger(clazz);
-			log.info(msg);
+			Logger.getLogger(clazz).info(msg);
 		}
 		else if( verboseflag ){
-			jtextarea = (JTextArea) comp;
-			jtextarea.append(msg+"\r\n");
+			((JTextArea) comp).append(msg+"\r\n");
 		}
 	}
 
@@ -32,31 +26,25 @@ public class AppenderOut
 	 */
 	public static void error(String msg, Class<?> clazz, Component comp){
 		if( comp == null ){
-			log = Logger.getLogger(clazz);
-			log.error(msg);
+			Logger.getLogger(clazz).error(msg);
 		}else{
-			jtextarea = (JTextArea) comp;
-			jtextarea.append(msg+"\r\n");
+			((JTextArea) comp).append(msg+"\r\n");
 		}
 	}
 
 	public static void debug(String msg, Class<?> clazz, Component comp, boolean verboseflag){
 		if( comp == null ){
-			log = Logger.getLogger(clazz);
-			log.debug(msg);
+			Logger.getLogger(clazz).debug(msg);
 		}else if( verboseflag ){
-			jtextarea = (JTextArea) comp;
-			jtextarea.append(msg+"\r\n");
+			((JTextArea) comp).append(msg+"\r\n");
 		}
 	}
 
 	public static void debugNoNewLine(String msg, Class<?> clazz, Component comp, boolean verboseflag){
 		if( comp == null ){
-			log = Logger.getLogger(clazz);
-			log.debug(msg);
+			Logger.getLogger(clazz).debug(msg);
 		}else if( verboseflag ){
-			jtextarea = (JTextArea) comp;
-			jtextarea.append(msg);
+			((JTextArea) comp).append(msg);
 		}
 	}
 }
